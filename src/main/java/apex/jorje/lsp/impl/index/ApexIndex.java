@@ -13,6 +13,7 @@ import apex.jorje.lsp.impl.index.node.SObjectField;
 import apex.jorje.lsp.impl.workspace.ServerSetup;
 import apex.jorje.semantic.compiler.Namespace;
 
+import com.google.inject.Inject;
 import com.google.inject.Provider;
 
 import java.io.File;
@@ -84,6 +85,7 @@ public class ApexIndex {
     this.address = address;
   }
 
+  @Inject
   ApexIndex(Provider<ServerSetup> rootPathProvider) {
     this.rootPathProvider = rootPathProvider;
     this.nd = this.getGlobalNd();
@@ -202,7 +204,7 @@ public class ApexIndex {
     FieldSearchIndex.SearchCriteria searchCriteria =
         FieldSearchIndex.SearchCriteria.create(apexName).matchCase(false);
     return TYPES_BY_APEX_NAME.findBest(
-        this.nd, this.address, searchCriteria, FieldSearchIndex.anything);
+        this.nd, this.address, searchCriteria, (rankNd, rankAddress) -> 1);
   }
 
   /**
@@ -246,7 +248,7 @@ public class ApexIndex {
   ApexResourceFile findResourceFile(String file) {
     FieldSearchIndex.SearchCriteria searchCriteria =
         FieldSearchIndex.SearchCriteria.create(file).matchCase(false);
-    return FILES.findBest(this.nd, this.address, searchCriteria, FieldSearchIndex.anything);
+    return FILES.findBest(this.nd, this.address, searchCriteria, (rankNd, rankAddress) -> 1);
   }
 
   public List<ApexReference> findReferencesBySymbolName(String symbolName) {

@@ -1,0 +1,16 @@
+// Stand-in for the Apex compiler's API: a declared class.
+package apex.jorje.semantic.ast.compilation;
+
+import apex.jorje.data.Location;
+import apex.jorje.semantic.ast.modifier.ModifierNode;
+import apex.jorje.semantic.ast.visitor.AstVisitor;
+import apex.jorje.semantic.symbol.type.TypeInfo;
+
+public class UserClass extends Compilation {
+  public UserClass(Location loc, TypeInfo definingType, ModifierNode modifiers) {
+    super(loc, definingType, modifiers);
+  }
+
+  @Override protected <T> boolean accept(AstVisitor<T> v, T s) { return v.visit(this, s); }
+  @Override protected <T> void acceptEnd(AstVisitor<T> v, T s) { v.visitEnd(this, s); }
+}

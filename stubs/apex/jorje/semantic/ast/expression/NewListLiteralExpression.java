@@ -1,0 +1,16 @@
+// Stand-in for the Apex compiler's API: new List<T>{...} or new T[]{...}.
+package apex.jorje.semantic.ast.expression;
+
+import apex.jorje.data.Location;
+import apex.jorje.data.ast.TypeRef;
+import apex.jorje.semantic.ast.visitor.AstVisitor;
+import apex.jorje.semantic.symbol.type.TypeInfo;
+
+public class NewListLiteralExpression extends NewCollectionExpression {
+  public NewListLiteralExpression(Location loc, TypeRef typeRef, TypeInfo type) {
+    super(loc, typeRef, type);
+  }
+
+  @Override protected <T> boolean accept(AstVisitor<T> v, T s) { return v.visit(this, s); }
+  @Override protected <T> void acceptEnd(AstVisitor<T> v, T s) { v.visitEnd(this, s); }
+}
