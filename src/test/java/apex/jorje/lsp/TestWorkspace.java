@@ -22,13 +22,13 @@ import org.eclipse.lsp4j.TextDocumentIdentifier;
  * A temporary sfdx workspace served by the server as the launcher joins it: the Guice module,
  * initialize, and the prelude and indexer scans finished.
  */
-final class TestWorkspace implements AutoCloseable {
-    final Path root;
-    final Injector injector;
-    final ApexLanguageServer server;
+public final class TestWorkspace implements AutoCloseable {
+    public final Path root;
+    public final Injector injector;
+    public final ApexLanguageServer server;
 
     /** files: relative path, content, relative path, content, ... */
-    TestWorkspace(Path root, String... files) throws Exception {
+    public TestWorkspace(Path root, String... files) throws Exception {
         this.root = root;
         write("sfdx-project.json", "{\"packageDirectories\":[{\"path\":\"force-app\"}]}");
         for (int i = 0; i < files.length; i += 2) {
@@ -45,11 +45,11 @@ final class TestWorkspace implements AutoCloseable {
         }
     }
 
-    ApexIndexer indexer() {
+    public ApexIndexer indexer() {
         return injector.getInstance(ApexIndexer.class);
     }
 
-    Path write(String relativePath, String content) {
+    public Path write(String relativePath, String content) {
         Path file = root.resolve(relativePath);
         try {
             Files.createDirectories(file.getParent());
@@ -60,16 +60,16 @@ final class TestWorkspace implements AutoCloseable {
         return file;
     }
 
-    String uri(String relativePath) {
+    public String uri(String relativePath) {
         return root.resolve(relativePath).toUri().toString();
     }
 
-    TextDocumentIdentifier doc(String relativePath) {
+    public TextDocumentIdentifier doc(String relativePath) {
         return new TextDocumentIdentifier(uri(relativePath));
     }
 
     /** The position of the nth (from 0) occurrence of needle in the file, plus shift characters. */
-    Position position(String relativePath, String needle, int nth, int shift) throws IOException {
+    public Position position(String relativePath, String needle, int nth, int shift) throws IOException {
         String text = Files.readString(root.resolve(relativePath));
         int offset = -1;
         for (int i = 0; i <= nth; i++) {
