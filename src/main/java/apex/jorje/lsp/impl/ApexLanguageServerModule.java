@@ -35,11 +35,15 @@ import apex.jorje.lsp.impl.workspace.ApexDocumentStore;
 import apex.jorje.lsp.impl.workspace.ServerSetup;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.AbstractIdleService;
 import com.google.common.util.concurrent.ServiceManager;
 import com.google.inject.AbstractModule;
+import com.google.inject.Provider;
 import com.google.inject.Provides;
 import com.google.inject.Singleton;
 
+import org.eclipse.jdt.internal.core.nd.Nd;
+import org.eclipse.jdt.internal.core.nd.NullProgressMonitor;
 import org.eclipse.lsp4j.services.TextDocumentService;
 import org.eclipse.lsp4j.services.WorkspaceService;
 
@@ -69,10 +73,23 @@ public class ApexLanguageServerModule extends AbstractModule {
         bind(WorkspaceChangeListener.class).to(ApexIndexer.class);
     }
 
-    /** The prelude starts the indexer itself once it has scanned the built-in types. */
+    /**
+     * The prelude starts the indexer itself once it has scanned the built-in types. Nd writes its
+     * cache to apex.db only when a quarter of it is dirty, so the second service writes the rest on stop.
+     */
     @Provides
     @Singleton
-    ServiceManager serviceManager(ApexPreludeManagedService prelude) {
-        return new ServiceManager(ImmutableList.of(prelude));
+    ServiceManager serviceManager(ApexPreludeManagedService prelude, Provider<ApexIndex> apexIndex) {
+        return new ServiceManager(ImmutableList.of(prelude, new AbstractIdleService() {
+            @Override
+            protected void startUp() {}
+
+            @Override
+            protected void shutDown() {
+                Nd nd = apexIndex.get().getNd();
+                nd.acquireWriteLock(new NullProgressMonitor());
+                nd.releaseWriteLock(0, true);
+            }
+        }));
     }
 }

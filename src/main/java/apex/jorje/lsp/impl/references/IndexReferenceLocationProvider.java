@@ -72,9 +72,7 @@ public class IndexReferenceLocationProvider implements ReferenceLocationProvider
       ApexTypeId typeId = apexIndex.findExactTypeId(method.getDefiningType().getApexName());
       if (typeId != null) {
         Set<ApexTypeId> related = new LinkedHashSet<>();
-        for (ApexTypeId parent = typeId.getParent(); parent != null && related.add(parent); ) {
-          parent = parent.getParent();
-        }
+        addAncestors(typeId, related);
         addDescendants(typeId, related, new HashSet<>());
         for (ApexTypeId id : related) {
           symbolNames.add(ReferenceInfo.methodSymbolName(id.getApexName().getString(), method));
@@ -82,6 +80,20 @@ public class IndexReferenceLocationProvider implements ReferenceLocationProvider
       }
     }
     return getLocations(apexIndex, symbolNames);
+  }
+
+  /** The super types and the interfaces, of the type and of each of them. */
+  private static void addAncestors(ApexTypeId typeId, Set<ApexTypeId> result) {
+    List<ApexTypeId> ancestors = new ArrayList<>();
+    ancestors.add(typeId.getParent());
+    if (typeId.getType() != null) {
+      typeId.getType().getInterfaces().forEach(junction -> ancestors.add(junction.getInterface()));
+    }
+    for (ApexTypeId ancestor : ancestors) {
+      if (ancestor != null && result.add(ancestor)) {
+        addAncestors(ancestor, result);
+      }
+    }
   }
 
   private static void addDescendants(ApexTypeId typeId, Set<ApexTypeId> result, Set<ApexTypeId> visited) {
