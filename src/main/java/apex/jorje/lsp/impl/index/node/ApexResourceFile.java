@@ -47,10 +47,6 @@ public class ApexResourceFile extends ApexTreeNode {
     FILENAME.put(getNd(), this.address, filename);
   }
 
-  public long getTimeLastScanned() {
-    return TIME_LAST_SCANNED.get(getNd(), this.address);
-  }
-
   public void setTimeLastScanned(long time) {
     TIME_LAST_SCANNED.put(getNd(), this.address, time);
   }
@@ -65,9 +61,5 @@ public class ApexResourceFile extends ApexTreeNode {
 
   public List<ApexType> getTypes() {
     return getChildNodes(ApexType.class);
-  }
-
-  public List<ApexReference> getReferences() {
-    return getChildNodes(ApexReference.class);
   }
 }
