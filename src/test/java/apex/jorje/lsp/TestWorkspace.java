@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.lsp4j.InitializeParams;
+import org.eclipse.lsp4j.InitializeResult;
 import org.eclipse.lsp4j.Position;
 import org.eclipse.lsp4j.TextDocumentIdentifier;
 
@@ -26,6 +27,7 @@ public final class TestWorkspace implements AutoCloseable {
     public final Path root;
     public final Injector injector;
     public final ApexLanguageServer server;
+    public final InitializeResult initializeResult;
 
     /** files: relative path, content, relative path, content, ... */
     public TestWorkspace(Path root, String... files) throws Exception {
@@ -38,7 +40,7 @@ public final class TestWorkspace implements AutoCloseable {
         server = injector.getInstance(ApexLanguageServer.class);
         InitializeParams params = new InitializeParams();
         params.setRootPath(root.toString());
-        server.initialize(params).get(10, TimeUnit.SECONDS);
+        initializeResult = server.initialize(params).get(10, TimeUnit.SECONDS);
         injector.getInstance(ServiceManager.class).awaitHealthy(60, TimeUnit.SECONDS);
         if (!indexer().getStartupLatch().await(60, TimeUnit.SECONDS)) {
             throw new IllegalStateException("the workspace scan did not finish");
