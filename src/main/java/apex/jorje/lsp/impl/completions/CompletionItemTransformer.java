@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.lsp4j.CompletionItem;
-import org.eclipse.lsp4j.CompletionItemKind;
 
 /** Turns index type ids into completion items; read the ids under the index read lock. */
 public final class CompletionItemTransformer {
@@ -19,10 +18,7 @@ public final class CompletionItemTransformer {
       String apexName = typeId.getApexName().getString();
       String label = apexName.substring(apexName.lastIndexOf('.') + 1);
       if (label.regionMatches(true, 0, prefix, 0, prefix.length())) {
-        CompletionItem item = new CompletionItem(label);
-        item.setKind(CompletionItemKind.Class);
-        item.setDetail(apexName);
-        items.add(item);
+        items.add(new CompletionItem(label));
       }
     }
     return items;
