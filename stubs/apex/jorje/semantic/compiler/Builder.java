@@ -27,6 +27,7 @@ import apex.jorje.semantic.symbol.type.TypeInfoEquivalence;
 import apex.jorje.semantic.symbol.type.TypeInfos;
 import apex.jorje.semantic.symbol.type.UnitType;
 import apex.jorje.semantic.symbol.type.naming.TypeNameFactory;
+import apex.jorje.semantic.symbol.type.naming.TypeNameUtil;
 import io.github.apexdevtools.apexparser.ApexLexer;
 import io.github.apexdevtools.apexparser.ApexParser;
 import io.github.apexdevtools.apexparser.ApexParser.*;
@@ -183,8 +184,16 @@ final class Builder {
             later(t, () -> add(owner, () -> block(b.block())));
           }
         }
-        if (t.methods().all().stream().noneMatch(MethodInfo::isConstructor)) {
-          t.methods().add(new MethodInfo(t, det.getName(), TypeInfos.VOID, List.of(), ModifierGroup.of(List.of("public")), true,
+        List<List<Parameter>> generated = new ArrayList<>();
+        if (TypeNameUtil.isException(det.getName())) {
+          // Apex gives every exception class (its name must end with Exception) these four constructors.
+          Parameter message = new Parameter("message", TypeInfos.STRING), cause = new Parameter("cause", TypeInfos.EXCEPTION);
+          generated.addAll(List.of(List.of(), List.of(message), List.of(cause), List.of(message, cause)));
+        } else if (t.methods().all().stream().noneMatch(MethodInfo::isConstructor)) {
+          generated.add(List.of());
+        }
+        for (List<Parameter> ps : generated) {
+          t.methods().add(new MethodInfo(t, det.getName(), TypeInfos.VOID, ps, ModifierGroup.of(List.of("public")), true,
               MethodInfo.Generated.GENERATED, null));
         }
       } else if (d.ctx instanceof InterfaceDeclarationContext id) {
@@ -563,6 +572,11 @@ final class Builder {
     List<Expression> args = init ? args(cr.classCreatorRest().arguments().expressionList()) : List.of();
     n = new NewObjectExpression(l, r, ty, ty == null ? null
         : best(ty.methods().all().stream().filter(MethodInfo::isConstructor), args));
+    // The qualifying names of new Outer.Inner() name the enclosing types, as in a declaration.
+    TypeInfo outer = ty == null ? null : ty.getEnclosingType();
+    if (ids.size() > 1) {
+      kid(n, new ReferenceExpression(span(ids, ids.size() - 1), ids.subList(0, ids.size() - 1), List.of(), outer, outer));
+    }
     n.getChildren().addAll(args);
     return n;
   }

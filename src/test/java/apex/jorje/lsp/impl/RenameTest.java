@@ -39,6 +39,8 @@ class RenameTest {
                         + "    public virtual String speak() { return 'x'; }\n"
                         + "    public void walk(Integer steps) { }\n"
                         + "    public void run(String s) { }\n"
+                        + "    public class Part { }\n"
+                        + "    public class SickException extends Exception { }\n"
                         + "}\n",
                 DIR + "Dog.cls", "public class Dog extends Animal {\n"
                         + "    public Integer tail;\n"
@@ -52,6 +54,7 @@ class RenameTest {
                         + "    }\n"
                         + "    public Integer feet() { return legs; }\n"
                         + "    public void query() { Database.query(''); }\n"
+                        + "    public void fail() { Animal.Part p = new Animal.Part(); throw new Animal.SickException('ill'); }\n"
                         + "}\n");
         ws.server.connect((LanguageClient) Proxy.newProxyInstance(LanguageClient.class.getClassLoader(),
                 new Class<?>[] {LanguageClient.class}, (proxy, method, args) -> {
@@ -117,8 +120,13 @@ class RenameTest {
     void typeRenamedAcrossFilesWithItsFiles() throws Exception {
         assertEquals(sorted(at("Animal.cls", "Animal", 0, "Beast"), at("Dog.cls", "Animal", 0, "Beast"),
                 at("Dog.cls", "Animal", 1, "Beast"), at("Dog.cls", "Animal", 2, "Beast"),
+                at("Dog.cls", "Animal", 3, "Beast"), at("Dog.cls", "Animal", 4, "Beast"),
+                at("Dog.cls", "Animal", 5, "Beast"),
                 "Animal.cls -> Beast.cls", "Animal.cls-meta.xml -> Beast.cls-meta.xml"),
                 changes(rename("Dog.cls", "Animal", 0, "Beast")));
+        assertEquals(sorted(at("Animal.cls", "SickException", 0, "IllException"),
+                at("Dog.cls", "SickException", 0, "IllException")),
+                changes(rename("Dog.cls", "SickException", 0, "IllException")));
         assertTrue(messages.isEmpty());
     }
 
