@@ -7,6 +7,8 @@ import apex.jorje.lsp.impl.services.ApexLanguageServer;
 import com.google.common.util.concurrent.ServiceManager;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.google.inject.Module;
+import com.google.inject.util.Modules;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -31,12 +33,17 @@ public final class TestWorkspace implements AutoCloseable {
 
     /** files: relative path, content, relative path, content, ... */
     public TestWorkspace(Path root, String... files) throws Exception {
+        this(root, binder -> { }, files);
+    }
+
+    /** override: bindings that take the place of the module's. */
+    public TestWorkspace(Path root, Module override, String... files) throws Exception {
         this.root = root;
         write("sfdx-project.json", "{\"packageDirectories\":[{\"path\":\"force-app\"}]}");
         for (int i = 0; i < files.length; i += 2) {
             write(files[i], files[i + 1]);
         }
-        injector = Guice.createInjector(new ApexLanguageServerModule());
+        injector = Guice.createInjector(Modules.override(new ApexLanguageServerModule()).with(override));
         server = injector.getInstance(ApexLanguageServer.class);
         InitializeParams params = new InitializeParams();
         params.setRootPath(root.toString());

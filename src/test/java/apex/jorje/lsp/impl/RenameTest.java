@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import apex.jorje.lsp.TestWorkspace;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +56,13 @@ class RenameTest {
                         + "    public Integer feet() { return legs; }\n"
                         + "    public void query() { Database.query(''); }\n"
                         + "    public void fail() { Animal.Part p = new Animal.Part(); throw new Animal.SickException('ill'); }\n"
+                        + "}\n",
+                DIR + "Cat.cls", "public class Cat {\n"
+                        + "    public Integer whiskers;\n"
+                        + "    public static Integer meow() { return 1; }\n"
+                        + "}\n",
+                DIR + "Kitten.cls", "public class Kitten {\n"
+                        + "    public void play() { Cat k = new Cat(); Integer w = k.whiskers + Cat.meow(); }\n"
                         + "}\n");
         ws.server.connect((LanguageClient) Proxy.newProxyInstance(LanguageClient.class.getClassLoader(),
                 new Class<?>[] {LanguageClient.class}, (proxy, method, args) -> {
@@ -153,6 +161,15 @@ class RenameTest {
                 changes(rename("Animal.cls", "legs", 0, "paws")));
         assertEquals(sorted(at("Animal.cls", "count", 0, "paws"), at("Dog.cls", "count", 0, "Animal.paws")),
                 changes(rename("Dog.cls", "count", 0, "paws")));
+    }
+
+    @Test
+    void aFileThatCannotBeReadDoesNotStopTheRename() throws Exception {
+        Files.delete(root.resolve(DIR + "Cat.cls"));
+        assertEquals(sorted("Cat.cls 0:13-16 Tiger", at("Kitten.cls", "Cat", 0, "Tiger"), at("Kitten.cls", "Cat", 1, "Tiger"),
+                at("Kitten.cls", "Cat", 2, "Tiger")), changes(rename("Kitten.cls", "Cat", 0, "Tiger")));
+        assertEquals(sorted(at("Kitten.cls", "whiskers", 0, "fur")), changes(rename("Kitten.cls", "whiskers", 0, "fur")));
+        assertEquals(sorted(at("Kitten.cls", "meow", 0, "purr")), changes(rename("Kitten.cls", "meow", 0, "purr")));
     }
 
     @Test

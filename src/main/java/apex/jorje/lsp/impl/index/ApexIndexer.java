@@ -76,6 +76,7 @@ import com.google.inject.Singleton;
 
 import java.io.IOException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -208,21 +209,20 @@ public class ApexIndexer extends AbstractScheduledService implements WorkspaceCh
     private void buildCacheInternal(Map<String, Set<URI>> classesToProcess) {
         final List<SourceFile> sourceFiles = Lists.newArrayList();
 
-        // A read failure ends the loop for the whole map; files read before the failure are still
-        // compiled.
-        try {
-            for (Map.Entry<String, Set<URI>> entry : classesToProcess.entrySet()) {
-                for (URI uri : entry.getValue()) {
+        // A file that cannot be read is logged and left out; the others are still compiled.
+        for (Map.Entry<String, Set<URI>> entry : classesToProcess.entrySet()) {
+            for (URI uri : entry.getValue()) {
+                try {
                     SourceFile sourceFile = SourceFile.builder()
-                            .setBody(new String(Files.readAllBytes(Paths.get(uri))))
+                            .setBody(new String(Files.readAllBytes(Paths.get(uri)), StandardCharsets.UTF_8))
                             .setNamespace(Namespaces.create(entry.getKey()))
                             .setKnownName(uri.toString())
                             .build();
                     sourceFiles.add(sourceFile);
+                } catch (IOException ioe) {
+                    logger.error("Unable to analyze user-defined types from filesystem", ioe);
                 }
             }
-        } catch (IOException ioe) {
-            logger.error("Unable to analyze user-defined types from filesystem", ioe);
         }
 
         // All files of the group are passed to the compiler together and compiled in a single

@@ -88,9 +88,8 @@ public class FieldRenameHandler implements RenameHandler {
         Map<String, List<Location>> uriToLocations = fieldReferences.stream()
                 .collect(Collectors.groupingBy(Location::getUri));
 
-        // URIs whose document cannot be retrieved are dropped here, but their locations stay in
-        // uriToLocations, so the lookups by key below assume every referenced document is
-        // retrievable.
+        // URIs whose document cannot be retrieved are dropped here, together with their locations
+        // below, so every key looked up afterwards has a document and a code unit.
         Document[] sourceDocuments = uriToLocations.keySet().stream()
                 .map(u -> documentService.retrieve(URI.create(u)))
                 .filter(Optional::isPresent)
@@ -103,6 +102,7 @@ public class FieldRenameHandler implements RenameHandler {
         Map<String, CodeUnit> uriToCodeUnit = RenameUtil.getUriToCodeUnitMap(sourceDocuments, codeUnits);
         Map<String, Document> uriToSourceDocument = Arrays.stream(sourceDocuments)
                 .collect(Collectors.toMap(doc -> doc.getUri().toString(), doc -> doc));
+        uriToLocations.keySet().retainAll(uriToSourceDocument.keySet());
         List<Either<TextDocumentEdit, ResourceOperation>> documentChanges = new ArrayList<>();
         for (Map.Entry<String, List<Location>> entry : uriToLocations.entrySet()) {
             List<TextEdit> edits = new ArrayList<>();
@@ -250,9 +250,8 @@ public class FieldRenameHandler implements RenameHandler {
                     .anyMatch(newName::equalsIgnoreCase)) {
                 return Optional.of(apexTypeInfo);
             }
-            // visitedTypes is only read here, never added to, so it does not stop repeat visits in
-            // this walk.
-            if(!visitedTypes.contains(apexTypeInfo.getApexName())){
+            // A type reached again, through another parent or a cycle, is not walked twice.
+            if(visitedTypes.add(apexTypeInfo.getApexName())){
                 Optional<TypeInfo> descendant = findDescendantTypeHavingFieldConflict(
                         apexIndexProvider, symbols, newName, childId.getChildren(), visitedTypes);
                 if (descendant.isPresent()) {

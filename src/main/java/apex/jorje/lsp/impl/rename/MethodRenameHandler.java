@@ -118,6 +118,8 @@ public class MethodRenameHandler implements RenameHandler {
     Map<String, Document> uriToSourceDocument =
         Arrays.stream(sourceDocuments)
             .collect(Collectors.toMap(doc -> doc.getUri().toString(), doc -> doc));
+    // Locations in documents that cannot be retrieved get no edit.
+    uriToLocations.keySet().retainAll(uriToSourceDocument.keySet());
 
     List<Either<TextDocumentEdit, ResourceOperation>> documentChanges = new ArrayList<>();
     for (Map.Entry<String, List<Location>> entry : uriToLocations.entrySet()) {

@@ -175,8 +175,7 @@ public class RenameUtil {
     // Replaces the part of the file name before the first dot. For example, "Foo.cls" with newName
     // "Bar" becomes "Bar.cls", and "Foo.cls-meta.xml" becomes "Bar.cls-meta.xml". A file name with
     // no dot makes substring throw.
-    String newFileName =
-        oldFileName.replace(oldFileName.substring(0, oldFileName.indexOf(".")), newName);
+    String newFileName = newName + oldFileName.substring(oldFileName.indexOf("."));
     return oldUri.replace(oldFileName, newFileName);
   }
 }

@@ -216,9 +216,9 @@ public class TypeRenameHandler implements RenameHandler {
                     I18nSupport.getLabel("duplicate.type.name", renameParams.getNewName()));
         }
         if (!TypeInfoUtil.isInnerType(type)) {
-            // Relies on sourceUnit, which the constructor fills only for top-level types whose
-            // declaring unit was compiled.
-            if (hasConflictWithInnerClass()) {
+            // sourceUnit is filled only for top-level types whose declaring unit was compiled;
+            // without it there are no inner classes to check.
+            if (sourceUnit.isPresent() && hasConflictWithInnerClass()) {
                 return Optional.of(I18nSupport.getLabel("new.name.conflict.inner"));
             }
         }

@@ -10,10 +10,18 @@ import apex.jorje.lsp.TestWorkspace;
 import apex.jorje.lsp.impl.index.node.ApexType;
 import apex.jorje.lsp.impl.index.node.ApexTypeId;
 import apex.jorje.lsp.impl.index.node.SObjectField;
+import apex.jorje.lsp.impl.utils.SfdxProjects;
+import apex.jorje.lsp.impl.workspace.ServerSetup;
 
+import com.google.inject.Inject;
+import com.google.inject.Provider;
+
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
@@ -108,6 +116,38 @@ class IndexTest {
                         .filter(m -> m.getName().getString().equals("insert")).count());
                 assertEquals(1, index.fuzzyFindResourceFiles("jar:///StandardApexLibrary/System/Database.cls").size());
                 assertEquals(1, index.fuzzyFindResourceFiles("memory://").size());
+                assertNotNull(index.findExactTypeId("Z").getType());
+            }
+        }
+    }
+
+    /** Lists before each file a sibling that is gone by the time the scan reads it. */
+    static class VanishedFileFirst extends SfdxProjects {
+        @Inject
+        VanishedFileFirst(Provider<ServerSetup> serverSetupProvider) {
+            super(serverSetupProvider);
+        }
+
+        @Override
+        public Map<String, Set<URI>> getSfdxFiles(SfdxProject project) {
+            Map<String, Set<URI>> files = super.getSfdxFiles(project);
+            Set<URI> uris = new LinkedHashSet<>();
+            for (URI uri : files.get("")) {
+                uris.add(uri.resolve("Gone.cls"));
+                uris.add(uri);
+            }
+            files.put("", uris);
+            return files;
+        }
+    }
+
+    @Test
+    void aFileThatCannotBeReadLeavesTheRestOfTheScanIndexed(@TempDir Path other) throws Exception {
+        try (TestWorkspace scanned = new TestWorkspace(other,
+                binder -> binder.bind(SfdxProjects.class).to(VanishedFileFirst.class),
+                CLS + "Z.cls", "public class Z {}")) {
+            ApexIndex index = scanned.injector.getInstance(ApexIndex.class);
+            try (IReader ignored = index.getNd().acquireReadLock()) {
                 assertNotNull(index.findExactTypeId("Z").getType());
             }
         }
