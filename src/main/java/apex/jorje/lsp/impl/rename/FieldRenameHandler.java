@@ -12,7 +12,6 @@ import apex.jorje.lsp.impl.index.ApexIndex;
 import apex.jorje.lsp.impl.index.node.ApexTypeId;
 import apex.jorje.lsp.impl.visitors.FieldNameConflictScope;
 import apex.jorje.lsp.impl.visitors.InnerUserClassScope;
-import apex.jorje.semantic.ast.AstNode;
 import apex.jorje.semantic.compiler.CodeUnit;
 import apex.jorje.semantic.symbol.member.IdentifierValidator;
 import apex.jorje.semantic.symbol.member.Member;
@@ -122,7 +121,7 @@ public class FieldRenameHandler implements RenameHandler {
                     // so it does not bind to the conflicting node.
                     String newText = (!fieldNameConflictScope.getNodeHavingConflict().isPresent())
                             || RenameUtil.isFullyQualifiedReference(
-                            (AstNode) fieldNameConflictScope.getNodeHavingConflict().get(), offset)
+                            fieldNameConflictScope.getNodeHavingConflict().get(), offset)
                             ? renameParams.getNewName()
                             : RenameUtil.getFullyQualifiedName(variable, renameParams.getNewName());
                     edits.add(new TextEdit(loc.getRange(), newText));

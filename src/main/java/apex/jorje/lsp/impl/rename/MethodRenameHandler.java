@@ -12,7 +12,6 @@ import apex.jorje.lsp.impl.index.ApexIndex;
 import apex.jorje.lsp.impl.index.node.ApexTypeId;
 import apex.jorje.lsp.impl.visitors.InnerUserClassScope;
 import apex.jorje.lsp.impl.visitors.MethodNameConflictScope;
-import apex.jorje.semantic.ast.AstNode;
 import apex.jorje.semantic.compiler.CodeUnit;
 import apex.jorje.semantic.symbol.member.IdentifierValidator;
 import apex.jorje.semantic.symbol.member.method.MethodInfo;
@@ -146,7 +145,7 @@ public class MethodRenameHandler implements RenameHandler {
           newText =
               (methodNameConflictScope.getInnerClassHavingConflict().isPresent()
                       && !RenameUtil.isFullyQualifiedReference(
-                          (AstNode) methodNameConflictScope.getInnerClassHavingConflict().get(), offset))
+                          methodNameConflictScope.getInnerClassHavingConflict().get(), offset))
                   ? RenameUtil.getFullyQualifiedName(method, renameParams.getNewName())
                   : renameParams.getNewName();
           edits.add(new TextEdit(loc.getRange(), newText));

@@ -3,7 +3,6 @@ package apex.jorje.lsp.impl.rename;
 import apex.common.base.MoreStrings;
 import apex.common.base.Result;
 import apex.common.collect.MoreCollections;
-import apex.jorje.data.Identifier;
 import apex.jorje.data.ast.TypeRef;
 import apex.jorje.data.ast.TypeRefs;
 import apex.jorje.lsp.api.document.Document;
@@ -313,7 +312,7 @@ public class TypeRenameHandler implements RenameHandler {
                         // references never are either.
                         return typeRef.getNames().size() == 1
                                 && MoreStrings.equalsIgnoreCase(
-                                        ((Identifier) typeRef.getNames().get(0)).getValue(), newName);
+                                        typeRef.getNames().get(0).getValue(), newName);
                     }
 
                     @Override

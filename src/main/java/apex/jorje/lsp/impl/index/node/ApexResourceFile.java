@@ -36,7 +36,7 @@ public class ApexResourceFile extends ApexTreeNode {
   }
 
   public ApexResourceFile(Nd nd) {
-    super(nd, (ApexTreeNode) null);
+    super(nd, null);
   }
 
   public IString getFilename() {
