@@ -77,7 +77,7 @@ public class ApexIndex {
     type.done();
 
     //  ensure this index uses the normal 4k chunk size
-    assert type.getFactory().getRecordSize() <= 4096;
+    assert type.getFactory().getRecordSize() <= Database.CHUNK_SIZE;
   }
 
   public ApexIndex(Nd nd, long address) {
@@ -147,8 +147,7 @@ public class ApexIndex {
       }
     }
 
-    // This file name has to match INDEX_FILENAME.
-    Path path = Paths.get(rootPath, ".sfdx", "tools", "apex.db");
+    Path path = Paths.get(rootPath, ".sfdx", "tools", INDEX_FILENAME);
     return path.toFile();
   }
 
@@ -261,8 +260,6 @@ public class ApexIndex {
    * When several records share a location, the one scanned most recently ranks highest.
    */
   private static final class BestResourceFile implements FieldSearchIndex.IResultRank {
-    BestResourceFile() {}
-
     @Override
     public long getRank(Nd nd, long address) {
       return ApexResourceFile.TIME_LAST_SCANNED.get(nd, address);

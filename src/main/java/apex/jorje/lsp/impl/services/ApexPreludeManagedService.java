@@ -344,7 +344,7 @@ public class ApexPreludeManagedService extends AbstractIdleService {
         final String fileName = file.toUri().toString();
         // The known name keeps only the part from "/StandardApexLibrary" on. If that text is
         // absent, max turns -1 into 0 and the whole URI is kept.
-        final int index = Math.max(0, fileName.indexOf("/StandardApexLibrary"));
+        final int index = Math.max(0, fileName.indexOf("/" + STANDARD_APEX_LIBRARY));
 
         SourceFile sourceFile =
             SourceFile.builder()
