@@ -120,10 +120,7 @@ public class ApexTestRunCodeLensesProvider implements CodeLensProvider {
                 // A method lens carries "Type.method", for example "MyTest.testInsert". A class
                 // lens carries only the type name.
                 final String label =
-                        new StringBuilder(methodInfo.getDefiningType().getApexName())
-                                .append(".")
-                                .append(methodInfo.getCanonicalName())
-                                .toString();
+                        methodInfo.getDefiningType().getApexName() + "." + methodInfo.getCanonicalName();
                 final Command cmd = generateTestMethodCommand(label);
                 final CodeLens codeLens = createCodeLens(cmd, node.getLoc().getLine());
 

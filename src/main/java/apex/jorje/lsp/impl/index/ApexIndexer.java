@@ -478,8 +478,7 @@ public class ApexIndexer extends AbstractScheduledService implements WorkspaceCh
                 public void visitEnd(MethodCallExpression method, NoopScope scope) {
                     super.visitEnd(method, scope);
                     if(method.getMethod().isPresent()) {
-                        Optional<MethodInfo> methodInfo = method.getMethod();
-                        referenceInfos.add(new ReferenceInfo(methodInfo.get(), method.getLoc()));
+                        referenceInfos.add(new ReferenceInfo(method.getMethod().get(), method.getLoc()));
                     }
                 }
 
@@ -489,10 +488,9 @@ public class ApexIndexer extends AbstractScheduledService implements WorkspaceCh
 
                     if(method.getConstructor().isPresent()){
                         List<Identifier> newObjectNames = method.getTypeRef().getNames();
-                        Optional<MethodInfo> constructorInfo = method.getConstructor();
                         // The constructor reference points at the last name of the type. For "new
                         // Outer.Inner()" it points at "Inner".
-                        referenceInfos.add(new ReferenceInfo(constructorInfo.get(), Iterables.getLast(newObjectNames).getLoc()));
+                        referenceInfos.add(new ReferenceInfo(method.getConstructor().get(), Iterables.getLast(newObjectNames).getLoc()));
                     }
                 }
 
@@ -501,8 +499,7 @@ public class ApexIndexer extends AbstractScheduledService implements WorkspaceCh
                     super.visitEnd(method, scope);
 
                     if(method.getMethod().isPresent()) {
-                        Optional<MethodInfo> methodInfo = method.getMethod();
-                        referenceInfos.add(new ReferenceInfo(methodInfo.get(), method.getLoc()));
+                        referenceInfos.add(new ReferenceInfo(method.getMethod().get(), method.getLoc()));
                     }
 
                 }
@@ -512,8 +509,7 @@ public class ApexIndexer extends AbstractScheduledService implements WorkspaceCh
                     super.visitEnd(method, scope);
 
                     if(method.getMethod().isPresent()) {
-                        Optional<MethodInfo> methodInfo = method.getMethod();
-                        referenceInfos.add(new ReferenceInfo(methodInfo.get(), method.getLoc()));
+                        referenceInfos.add(new ReferenceInfo(method.getMethod().get(), method.getLoc()));
                     }
                 }
 

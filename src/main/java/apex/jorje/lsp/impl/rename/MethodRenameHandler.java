@@ -138,11 +138,10 @@ public class MethodRenameHandler implements RenameHandler {
               .getNode()
               .traverse(visitorFactory.createMethodNameConflictVisitor(), methodNameConflictScope);
           // Check if rename from inner class is needed
-          String newText;
           // If an inner class around this reference has a conflicting method and the reference is
           // unqualified, the plain new name would bind to that inner method, so the qualified form
           // ("Type.name" or "this.name") is written instead.
-          newText =
+          String newText =
               (methodNameConflictScope.getInnerClassHavingConflict().isPresent()
                       && !RenameUtil.isFullyQualifiedReference(
                           methodNameConflictScope.getInnerClassHavingConflict().get(), offset))
