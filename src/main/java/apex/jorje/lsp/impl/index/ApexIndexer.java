@@ -483,14 +483,14 @@ public class ApexIndexer extends AbstractScheduledService implements WorkspaceCh
                 }
 
                 @Override
-                public void visitEnd(NewObjectExpression method, NoopScope scope) {
-                    super.visitEnd(method, scope);
+                public void visitEnd(NewObjectExpression newObject, NoopScope scope) {
+                    super.visitEnd(newObject, scope);
 
-                    if(method.getConstructor().isPresent()){
-                        List<Identifier> newObjectNames = method.getTypeRef().getNames();
+                    if(newObject.getConstructor().isPresent()){
+                        List<Identifier> newObjectNames = newObject.getTypeRef().getNames();
                         // The constructor reference points at the last name of the type. For "new
                         // Outer.Inner()" it points at "Inner".
-                        referenceInfos.add(new ReferenceInfo(method.getConstructor().get(), Iterables.getLast(newObjectNames).getLoc()));
+                        referenceInfos.add(new ReferenceInfo(newObject.getConstructor().get(), Iterables.getLast(newObjectNames).getLoc()));
                     }
                 }
 
@@ -552,24 +552,24 @@ public class ApexIndexer extends AbstractScheduledService implements WorkspaceCh
                 }
 
                 @Override
-                public void visitEnd(NewListLiteralExpression listInit, NoopScope scope) {
-                    super.visitEnd(listInit, scope);
+                public void visitEnd(NewListLiteralExpression listLiteral, NoopScope scope) {
+                    super.visitEnd(listLiteral, scope);
 
-                    TypeUsageSiteUtil.processTypeUsageSite(listInit.getTypeRef(), listInit.getTypeInfo(), new AddReferenceTypeUsage(referenceInfos));
+                    TypeUsageSiteUtil.processTypeUsageSite(listLiteral.getTypeRef(), listLiteral.getTypeInfo(), new AddReferenceTypeUsage(referenceInfos));
                 }
 
                 @Override
-                public void visitEnd(NewSetLiteralExpression setInit, NoopScope scope) {
-                    super.visitEnd(setInit, scope);
+                public void visitEnd(NewSetLiteralExpression setLiteral, NoopScope scope) {
+                    super.visitEnd(setLiteral, scope);
 
-                    TypeUsageSiteUtil.processTypeUsageSite(setInit.getTypeRef(), setInit.getTypeInfo(), new AddReferenceTypeUsage(referenceInfos));
+                    TypeUsageSiteUtil.processTypeUsageSite(setLiteral.getTypeRef(), setLiteral.getTypeInfo(), new AddReferenceTypeUsage(referenceInfos));
                 }
 
                 @Override
-                public void visitEnd(NewMapLiteralExpression mapInit, NoopScope scope) {
-                    super.visitEnd(mapInit, scope);
+                public void visitEnd(NewMapLiteralExpression mapLiteral, NoopScope scope) {
+                    super.visitEnd(mapLiteral, scope);
 
-                    TypeUsageSiteUtil.processTypeUsageSite(mapInit.getTypeRef(), mapInit.getTypeInfo(), new AddReferenceTypeUsage(referenceInfos));
+                    TypeUsageSiteUtil.processTypeUsageSite(mapLiteral.getTypeRef(), mapLiteral.getTypeInfo(), new AddReferenceTypeUsage(referenceInfos));
                 }
 
                 @Override
